@@ -110,9 +110,7 @@ public class Cryptography {
     public static String createPKCS10(String subject, PublicKey publickey, PrivateKey privatekey, String provider)
             throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, SignatureException, IOException, OperatorCreationException {
         checkBC();
-        // Each backslash-comma pair in subject is reduced to a plain comma before X500Name parses
-        // the string.
-        JcaPKCS10CertificationRequestBuilder reqBuilder = new JcaPKCS10CertificationRequestBuilder(new X500Name(subject.replaceAll("\\\\,", ",")), publickey);
+        JcaPKCS10CertificationRequestBuilder reqBuilder = new JcaPKCS10CertificationRequestBuilder(new X500Name(subject), publickey);
         ContentSigner signer;
         // Any failure while building the SHA-256 signer, including an unknown algorithm in the
         // given provider, moves on to SHA-1 with the same provider. If that also fails, the
