@@ -121,11 +121,21 @@ public class StandInCA {
     }
 
     /**
-     * A certificate request.
+     * What requests and revocations share: serial, RA, status and dates.
      */
-    public static class Request {
+    public static class Dated {
         public int serial;
         public int raId;
+        public String status = "NEW";
+        public Date submitted = new Date();
+        public Date approved;
+        public Date deleted;
+    }
+
+    /**
+     * A certificate request.
+     */
+    public static class Request extends Dated {
         public String pin;
         public PKCS10CertificationRequest pkcs10;
         public String pkcs10Text;
@@ -136,10 +146,6 @@ public class StandInCA {
         public String addEMail;
         public String addOrgUnit;
         public boolean publish;
-        public String status = "NEW";
-        public Date submitted = new Date();
-        public Date approved;
-        public Date deleted;
         public Date notBefore;
         public Date notAfter;
         public Integer validityDays = 365;
@@ -174,15 +180,9 @@ public class StandInCA {
     /**
      * A revocation request.
      */
-    public static class Revocation {
-        public int serial;
-        public int raId;
+    public static class Revocation extends Dated {
         public BigInteger certSerial;
         public String reason;
-        public String status = "NEW";
-        public Date submitted = new Date();
-        public Date approved;
-        public Date deleted;
     }
 
     /**
@@ -482,13 +482,12 @@ public class StandInCA {
     /**
      * Fills the status and dates shared by request and revocation infos.
      */
-    public static void fillDates(QUAVAROTypesReqRevInfo info, int serial, String status, Date submitted,
-        Date approved, Date deleted) {
-        info.setSerial(serial);
-        info.setStatus(status);
-        info.setDateSubmitted(formatDate(submitted));
-        info.setDateApproved(formatDate(approved));
-        info.setDateDeleted(formatDate(deleted));
+    public static void fillDates(QUAVAROTypesReqRevInfo info, Dated item) {
+        info.setSerial(item.serial);
+        info.setStatus(item.status);
+        info.setDateSubmitted(formatDate(item.submitted));
+        info.setDateApproved(formatDate(item.approved));
+        info.setDateDeleted(formatDate(item.deleted));
     }
 
     /**
@@ -496,7 +495,7 @@ public class StandInCA {
      */
     public <T extends QUAVAROTypesRequestInfo> T requestInfo(Request request, T info, QUAVAROTypesRequestParameters parameters)
         throws Exception {
-        fillDates(info, request.serial, request.status, request.submitted, request.approved, request.deleted);
+        fillDates(info, request);
         parameters.setRaID(request.raId);
         parameters.setSubject(request.subject);
         parameters.setSubjectAltNames(request.altNames);

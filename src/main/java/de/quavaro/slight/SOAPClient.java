@@ -105,8 +105,9 @@ public class SOAPClient {
         try (OutputStream out = conn.getOutputStream()) {
             out.write(request);
         }
+        // a SOAP Fault comes with HTTP 500; any other error status carries no SOAP answer
         int code = conn.getResponseCode();
-        InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+        InputStream in = code == 500 ? conn.getErrorStream() : conn.getInputStream();
         if (in == null) {
             throw new IOException("HTTP " + code + " from " + endpoint);
         }
