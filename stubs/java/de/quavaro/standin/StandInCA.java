@@ -515,7 +515,7 @@ public class StandInCA {
         info.setSignatureAlgorithm(new DefaultAlgorithmNameFinder().getAlgorithmName(request.pkcs10.getSignatureAlgorithm()));
         List<BigInteger> sameDN = new ArrayList<>();
         for (Issued entry : issued.values()) {
-            if ("VALID".equals(entry.status) && X500Name.getInstance(entry.cert.getSubjectX500Principal().getEncoded()).equals(request.pkcs10.getSubject())) {
+            if ("VALID".equals(entry.status) && X500Name.getInstance(entry.cert.getSubjectX500Principal().getEncoded()).equals(new X500Name(request.subject))) {
                 sameDN.add(entry.cert.getSerialNumber());
             }
         }
