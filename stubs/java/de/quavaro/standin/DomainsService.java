@@ -25,7 +25,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.bouncycastle.asn1.x500.RDN;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 
@@ -307,7 +306,7 @@ public class DomainsService {
                 && names(entry.cert).stream().anyMatch(name -> under(name, domain))) {
                 QUAVAROTypesShortCertInfo info = new QUAVAROTypesShortCertInfo();
                 info.setSerial(entry.cert.getSerialNumber());
-                info.setSubjectDN(X500Name.getInstance(entry.cert.getSubjectX500Principal().getEncoded()).toString());
+                info.setSubjectDN(StandInCA.subject(entry.cert).toString());
                 info.setRaID(entry.raId);
                 info.setNotAfter(entry.cert.getNotAfter());
                 result.add(info);
@@ -321,7 +320,7 @@ public class DomainsService {
      */
     private static List<String> names(X509Certificate cert) throws Exception {
         List<String> names = new ArrayList<>();
-        for (RDN rdn : X500Name.getInstance(cert.getSubjectX500Principal().getEncoded()).getRDNs(BCStyle.CN)) {
+        for (RDN rdn : StandInCA.subject(cert).getRDNs(BCStyle.CN)) {
             names.add(IETFUtils.valueToString(rdn.getFirst().getValue()));
         }
         if (cert.getSubjectAlternativeNames() != null) {

@@ -6,7 +6,6 @@ import de.quavaro.soap.QUAVAROTypesRequestParameters;
 import de.quavaro.soap.QUAVAROTypesValidDomain;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -30,13 +29,7 @@ public class PublicService {
         int raId = raId(call);
         PKCS10CertificationRequest pkcs10 = StandInCA.parsePKCS10(call.string("PKCS10"));
         String role = call.string("Role");
-        if (!Arrays.asList(StandInCA.ROLES).contains(role)) {
-            throw new IllegalArgumentException("Unknown role " + role);
-        }
-        String[] altNames = call.get("AltNames") == null ? new String[0] : (String[]) call.get("AltNames");
-        for (String altName : altNames) {
-            StandInCA.generalName(altName);
-        }
+        String[] altNames = StandInCA.checkRoleAndAltNames(role, (String[]) call.get("AltNames"));
         StandInCA.Request request = new StandInCA.Request();
         request.serial = ca.nextSerial();
         request.raId = raId;

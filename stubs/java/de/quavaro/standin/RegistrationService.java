@@ -147,7 +147,7 @@ public class RegistrationService {
         set(info, "Parameters", parameters);
         if (request.signer != null) {
             info.setSignerCertificateSerial(request.signer.getSerialNumber());
-            info.setSignerCN(cn(subject(request.signer)));
+            info.setSignerCN(cn(StandInCA.subject(request.signer)));
         }
         return info;
     }
@@ -457,7 +457,7 @@ public class RegistrationService {
         }
         T info = kind.getDeclaredConstructor().newInstance();
         info.setSerial(serial);
-        info.setSubject(cert != null ? subject(cert).toString() : request.subject);
+        info.setSubject(cert != null ? StandInCA.subject(cert).toString() : request.subject);
         info.setRole(role);
         info.setDate(date);
         if (request != null) {
@@ -490,13 +490,7 @@ public class RegistrationService {
         StandInCA.Request request = request(call);
         status("Request " + request.serial, request.status, "NEW", "PENDING", "RENEW");
         QUAVAROTypesRequestParameters parameters = (QUAVAROTypesRequestParameters) call.get("RequestParameters");
-        if (!Arrays.asList(StandInCA.ROLES).contains(parameters.getRole())) {
-            throw new IllegalArgumentException("Unknown role " + parameters.getRole());
-        }
-        String[] altNames = parameters.getSubjectAltNames() == null ? new String[0] : parameters.getSubjectAltNames();
-        for (String altName : altNames) {
-            StandInCA.generalName(altName);
-        }
+        String[] altNames = StandInCA.checkRoleAndAltNames(parameters.getRole(), parameters.getSubjectAltNames());
         request.subject = new X500Name(parameters.getSubject()).toString();
         request.altNames = altNames;
         request.role = parameters.getRole();
@@ -643,10 +637,6 @@ public class RegistrationService {
             }
         }
         throw new NoSuchFieldException(name);
-    }
-
-    private static X500Name subject(X509Certificate cert) {
-        return X500Name.getInstance(cert.getSubjectX500Principal().getEncoded());
     }
 
     /**

@@ -38,6 +38,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -350,7 +351,7 @@ public class StandInCA {
         Date notAfter, boolean ca) throws Exception {
         BigInteger serial = nextCertSerial;
         nextCertSerial = nextCertSerial.add(BigInteger.ONE);
-        X500Name issuer = ca ? subject : X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded());
+        X500Name issuer = ca ? subject : subject(caCert);
         Date end = notAfter != null ? notAfter : new Date(notBefore.getTime() + 365L * 24 * 3600 * 1000);
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, serial, notBefore, end, subject, key);
         if (ca) {
@@ -391,6 +392,30 @@ public class StandInCA {
             }
         }
         throw new IllegalArgumentException("Bad alternative name: " + altName);
+    }
+
+    /**
+     * Checks a request's role and alternative names.
+     *
+     * @return the alternative names, empty for null
+     * @throws IllegalArgumentException for an unknown role or a bad alternative name
+     */
+    public static String[] checkRoleAndAltNames(String role, String[] altNames) {
+        if (!Arrays.asList(ROLES).contains(role)) {
+            throw new IllegalArgumentException("Unknown role " + role);
+        }
+        String[] names = altNames == null ? new String[0] : altNames;
+        for (String altName : names) {
+            generalName(altName);
+        }
+        return names;
+    }
+
+    /**
+     * @return a certificate's subject, in the order it is encoded
+     */
+    public static X500Name subject(X509Certificate cert) {
+        return X500Name.getInstance(cert.getSubjectX500Principal().getEncoded());
     }
 
     /**
@@ -514,7 +539,7 @@ public class StandInCA {
         info.setSignatureAlgorithm(new DefaultAlgorithmNameFinder().getAlgorithmName(request.pkcs10.getSignatureAlgorithm()));
         List<BigInteger> sameDN = new ArrayList<>();
         for (Issued entry : issued.values()) {
-            if ("VALID".equals(entry.status) && X500Name.getInstance(entry.cert.getSubjectX500Principal().getEncoded()).equals(new X500Name(request.subject))) {
+            if ("VALID".equals(entry.status) && subject(entry.cert).equals(new X500Name(request.subject))) {
                 sameDN.add(entry.cert.getSerialNumber());
             }
         }
@@ -632,7 +657,7 @@ public class StandInCA {
 
     private void serveCRL(HttpExchange exchange) throws IOException {
         try {
-            X509v2CRLBuilder builder = new X509v2CRLBuilder(X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()), new Date());
+            X509v2CRLBuilder builder = new X509v2CRLBuilder(subject(caCert), new Date());
             builder.setNextUpdate(new Date(System.currentTimeMillis() + 24L * 3600 * 1000));
             synchronized (this) {
                 for (Issued entry : issued.values()) {
