@@ -21,7 +21,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -98,6 +102,28 @@ class LoginAndPublicTest extends StandInTestBase {
         Exception badRole = assertThrows(Exception.class, () -> pub.newRequest(1, pkcs10, new String[0],
             "Pilot", "1", null, null, null, false));
         assertTrue(badRole.getMessage().contains("Unknown role"), badRole.getMessage());
+    }
+
+    @Test
+    void parsesRequestDatesOnSeveralThreadsAtOnce() throws Exception {
+        String[] dates = {"Mon Mar 3 14:05:09 2014 UTC", "Sat Dec 12 23:59:58 2026 UTC"};
+        long[] expected = {1393855509000L, 1797119998000L};
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<?>> runs = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            int which = t % 2;
+            runs.add(pool.submit(() -> {
+                for (int i = 0; i < 5000; i++) {
+                    QUAVAROTypesRequestInfo info = new QUAVAROTypesRequestInfo();
+                    info.setDateSubmitted(dates[which]);
+                    assertEquals(expected[which], info.getDateDateSubmitted().getTime());
+                }
+            }));
+        }
+        for (Future<?> run : runs) {
+            run.get();
+        }
+        pool.shutdown();
     }
 
     @Test

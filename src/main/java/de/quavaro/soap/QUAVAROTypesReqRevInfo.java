@@ -21,8 +21,8 @@ public abstract class QUAVAROTypesReqRevInfo implements QUAVAROTypesSerializable
     private transient Date deleted;
     /**
      * Dates are parsed with English day and month names and a trailing zone name, for example "Mon
-     * Mar 3 14:05:09 2014 CET". SimpleDateFormat is not thread-safe, so this shared instance must
-     * not be used from several threads at once.
+     * Mar 3 14:05:09 2014 CET". SimpleDateFormat is not thread-safe, so this shared instance is
+     * only used while holding its lock, as init does.
      */
     public static final SimpleDateFormat parseFormat = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy z", Locale.ENGLISH);
 
@@ -94,9 +94,11 @@ public abstract class QUAVAROTypesReqRevInfo implements QUAVAROTypesSerializable
     public void init() {
         assert DateSubmitted != null;
         try {
-            submitted = parseFormat.parse(DateSubmitted);
-            approved = DateApproved == null ? null : parseFormat.parse(DateApproved);
-            deleted = DateDeleted == null ? null : parseFormat.parse(DateDeleted);
+            synchronized (parseFormat) {
+                submitted = parseFormat.parse(DateSubmitted);
+                approved = DateApproved == null ? null : parseFormat.parse(DateApproved);
+                deleted = DateDeleted == null ? null : parseFormat.parse(DateDeleted);
+            }
         } catch (ParseException ex) {
             throw new IllegalStateException("Couldn't parse a date in request: " + ex.getMessage());
         }

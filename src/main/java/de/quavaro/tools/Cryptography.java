@@ -405,9 +405,10 @@ public class Cryptography {
      */
     public static PrivateKey getFirstKeyFormPKCS12(String filename, String password) throws KeyStoreException, FileNotFoundException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException {
         KeyStore store = KeyStore.getInstance("PKCS12");
-        FileInputStream input = new FileInputStream(filename);
-        // The store password is also used as the key password.
-        store.load(input, password.toCharArray());
+        try (FileInputStream input = new FileInputStream(filename)) {
+            // The store password is also used as the key password.
+            store.load(input, password.toCharArray());
+        }
         Enumeration enumAliases = store.aliases();
         // Returns the first key entry in alias enumeration order, or null if there is none.
         while (enumAliases.hasMoreElements()) {
@@ -433,8 +434,9 @@ public class Cryptography {
      */
     public static X509Certificate getFirstCertificateWithKeyFormPKCS12(String filename, String password) throws KeyStoreException, FileNotFoundException, IOException, NoSuchAlgorithmException, CertificateException {
         KeyStore store = KeyStore.getInstance("PKCS12");
-        FileInputStream input = new FileInputStream(filename);
-        store.load(input, password.toCharArray());
+        try (FileInputStream input = new FileInputStream(filename)) {
+            store.load(input, password.toCharArray());
+        }
         Enumeration enumAliases = store.aliases();
         // Follows the same alias order as getFirstKeyFormPKCS12, so both return the matching pair
         // for one file and password. Only the entry's own certificate is returned, not its chain.

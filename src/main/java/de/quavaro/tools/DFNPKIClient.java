@@ -270,10 +270,11 @@ public class DFNPKIClient {
      * certificate.
      */
     public void loadRAFromPKCS12(String filename, char[] password) throws Exception {
-        FileInputStream input = new FileInputStream(filename);
-        // Every load method calls initSSL afterwards, because the socket factory holds the key
-        // managers built at that time.
-        initKeyStore("PKCS12", "SunJSSE", input, password, null);
+        try (FileInputStream input = new FileInputStream(filename)) {
+            // Every load method calls initSSL afterwards, because the socket factory holds the key
+            // managers built at that time.
+            initKeyStore("PKCS12", "SunJSSE", input, password, null);
+        }
         initSSL();
     }
 
