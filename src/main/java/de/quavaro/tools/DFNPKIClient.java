@@ -335,7 +335,7 @@ public class DFNPKIClient {
      */
     public void loadRAFromSmartCard(String pkcs11library, char[] password, String entryName, int slot) throws Exception {
         // The provider must be registered before a KeyStore can be requested from it by name.
-        initPKCS11Proivder(pkcs11library, slot);
+        initPKCS11Provider(pkcs11library, slot);
         initKeyStore("PKCS11", PKCS11_PROVIDER_NAME, null, password, entryName);
         initSSL();
     }
@@ -351,7 +351,7 @@ public class DFNPKIClient {
     public Vector<String> listCertsWithKeyFromSmartCard(String pkcs11library, char[] password) throws Exception {
         // The provider is only configured once per JVM. A different library passed on a later call
         // is ignored while the first one stays registered.
-        initPKCS11Proivder(pkcs11library, -1);
+        initPKCS11Provider(pkcs11library, -1);
         KeyStore tmpStore = KeyStore.getInstance("PKCS11");
         Vector<String> aliases = new Vector<String>();
         // Loading with a null stream and the PIN logs in to the token.
@@ -392,7 +392,7 @@ public class DFNPKIClient {
      * @param slot
      * @throws Exception
      */
-    private void initPKCS11Proivder(String pkcs11library, int slot) throws Exception {
+    private void initPKCS11Provider(String pkcs11library, int slot) throws Exception {
         // Config name "DFNPKIClient" gives the provider name "SunPKCS11-DFNPKIClient", which must
         // stay equal to PKCS11_PROVIDER_NAME, or this check and later lookups miss it.
         if (Security.getProvider(PKCS11_PROVIDER_NAME) == null) {
