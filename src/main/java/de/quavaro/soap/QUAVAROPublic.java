@@ -149,12 +149,9 @@ public class QUAVAROPublic {
      * @throws Exception Any encountered exception.
      */
     public QUAVAROTypesCAInfo getCAInfo(int RaID) throws Exception {
-        // Holding the operation name in a local only changes the style. The request is the same as
-        // in the other methods.
-        String fnName = "getCAInfo";
         String[] paramNames = { "RaID" };
         Object[] paramValues = { RaID };
-        return (QUAVAROTypesCAInfo) client.doRequest(fnName, paramNames, paramValues);
+        return (QUAVAROTypesCAInfo) client.doRequest("getCAInfo", paramNames, paramValues);
     }
 
     /**
@@ -166,9 +163,8 @@ public class QUAVAROPublic {
      * @throws Exception Any encountered exception.
      */
     public QUAVAROTypesValidDomain[] getValidDomains(int RaID, String Type) throws Exception {
-        String fnName = "getValidDomains";
         String[] paramNames = { "RaID", "Type" };
         Object[] paramValues = { RaID, Type };
-        return (QUAVAROTypesValidDomain[]) client.doRequest(fnName, paramNames, paramValues);
+        return (QUAVAROTypesValidDomain[]) client.doRequest("getValidDomains", paramNames, paramValues);
     }
 }
