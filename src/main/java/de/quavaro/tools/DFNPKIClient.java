@@ -466,7 +466,6 @@ public class DFNPKIClient {
         for (int i = 0; i < chain.length; i++) {
             RAChain[i] = (X509Certificate) chain[i];
         }
-        this.storeAlias = alias;
     }
 
     /**
