@@ -27,6 +27,7 @@ import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -668,9 +669,9 @@ public class StandInCA {
             }
             byte[] crl = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())).getEncoded();
             exchange.getResponseHeaders().set("Content-Type", "application/pkix-crl");
-            reply(exchange, 200, crl);
+            reply(exchange, HttpURLConnection.HTTP_OK, crl);
         } catch (Exception ex) {
-            reply(exchange, 500, ex.toString().getBytes(StandardCharsets.UTF_8));
+            reply(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, ex.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -686,11 +687,11 @@ public class StandInCA {
         String path = exchange.getRequestURI().getPath();
         Object service = path.startsWith(prefix) ? services.get(path.substring(prefix.length())) : null;
         if (service == null) {
-            reply(exchange, 404, "Not found".getBytes(StandardCharsets.UTF_8));
+            reply(exchange, HttpURLConnection.HTTP_NOT_FOUND, "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String answer;
-        int code = 200;
+        int code = HttpURLConnection.HTTP_OK;
         try {
             int ra = service instanceof PublicService ? 0 : loginRA(exchange);
             Element operation = SOAPClient.elements(SOAPClient.elements(
@@ -718,7 +719,7 @@ public class StandInCA {
             String message = cause.getMessage() != null ? cause.getMessage() : cause.toString();
             answer = SOAPClient.envelope("<SOAP-ENV:Fault><faultcode>SOAP-ENV:Server</faultcode><faultstring>"
                 + message.replace("&", "&amp;").replace("<", "&lt;") + "</faultstring></SOAP-ENV:Fault>");
-            code = 500;
+            code = HttpURLConnection.HTTP_INTERNAL_ERROR;
         }
         exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
         reply(exchange, code, answer.getBytes(StandardCharsets.UTF_8));

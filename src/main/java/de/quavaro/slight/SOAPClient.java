@@ -107,7 +107,7 @@ public class SOAPClient {
         }
         // a SOAP Fault comes with HTTP 500; any other error status carries no SOAP answer
         int code = conn.getResponseCode();
-        InputStream in = code == 500 ? conn.getErrorStream() : conn.getInputStream();
+        InputStream in = code == HttpURLConnection.HTTP_INTERNAL_ERROR ? conn.getErrorStream() : conn.getInputStream();
         if (in == null) {
             throw new IOException("HTTP " + code + " from " + endpoint);
         }
